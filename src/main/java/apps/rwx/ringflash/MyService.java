@@ -77,16 +77,16 @@ public class MyService extends Service {
             }
 
         }
-        // Both idle and offhook stop the blinking, and the interrupt wakes the thread from its
-        // sleep.
+        // Both idle and offhook stop the blinking and release the camera, then the interrupt wakes
+        // the thread from its sleep.
         if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
             stopRequested = true;
             Log.v("Ex", "Call State" + state);
             if (cam != null) {
-                thread.interrupt();
                 cam.stopPreview();
                 cam.release();
                 cam = null;
+                thread.interrupt();
             }
 
         }
@@ -94,10 +94,10 @@ public class MyService extends Service {
             Log.v("Ex", "Call State" + state);
             stopRequested = true;
             if (cam != null) {
-                thread.interrupt();
                 cam.stopPreview();
                 cam.release();
                 cam = null;
+                thread.interrupt();
             }
 
         }
@@ -107,7 +107,9 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
-        // Releases the camera so the torch doesn't stay on after the service stops.
+        // Ends the blinking and releases the camera so the torch doesn't stay on after the
+        // service stops.
+        stopRequested = true;
         if (cam != null) {
             cam.stopPreview();
             cam.release();
