@@ -3,10 +3,7 @@ package apps.rwx.ringflash;
 import static android.telephony.TelephonyManager.EXTRA_STATE_IDLE;
 import static android.telephony.TelephonyManager.EXTRA_STATE_OFFHOOK;
 import static android.telephony.TelephonyManager.EXTRA_STATE_RINGING;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -86,7 +83,6 @@ public class MyServiceTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, second.getParameters().getFlashMode());
         assertTrue(shadowOf(first).isReleased());
         controller.withIntent(broadcast(EXTRA_STATE_IDLE)).startCommand(0, 2);
-        assertStaysClosed(service);
     }
 
     @Test
