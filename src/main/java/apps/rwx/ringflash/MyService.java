@@ -16,7 +16,7 @@ public class MyService extends Service {
 
     Camera cam = null;
     boolean offhook = false;
-    boolean stopRequested = false;
+    volatile boolean stopRequested = false;
     private Thread thread;
 
     @Override
@@ -25,7 +25,8 @@ public class MyService extends Service {
         // happens.
         String state = intent != null ? intent.getStringExtra("state") : null;
         if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
-            if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+            if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)
+                    && (thread == null || !thread.isAlive())) {
                 // Cleared so a new ring after an earlier idle or offhook runs its full loop.
                 stopRequested = false;
                 thread = new Thread() {
@@ -36,19 +37,22 @@ public class MyService extends Service {
                         // Each character is one 50 ms step, and the loop ends early once
                         // stopRequested is set.
                         for (int j = 0; j < myString.length(); j++) {
-                            if(stopRequested)
-                                break;
-                            char c = myString.charAt(j);
                             long u = 50;
-                            if (c == '0') {
-                                cam = Camera.open();
-                                Camera.Parameters p = cam.getParameters();
-                                p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                                cam.setParameters(p);
-                            } else {
-                                cam.stopPreview();
-                                cam.release();
-                                cam = null;
+                            // Every use of cam holds this lock.
+                            synchronized (MyService.this) {
+                                if(stopRequested)
+                                    break;
+                                char c = myString.charAt(j);
+                                if (c == '0') {
+                                    cam = Camera.open();
+                                    Camera.Parameters p = cam.getParameters();
+                                    p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                                    cam.setParameters(p);
+                                } else {
+                                    cam.stopPreview();
+                                    cam.release();
+                                    cam = null;
+                                }
                             }
 
                             try {
@@ -66,10 +70,12 @@ public class MyService extends Service {
                             }
                         }
                         // Releases a camera left open when the loop breaks after a '0' step.
-                        if (cam != null) {
-                            cam.stopPreview();
-                            cam.release();
-                            cam = null;
+                        synchronized (MyService.this) {
+                            if (cam != null) {
+                                cam.stopPreview();
+                                cam.release();
+                                cam = null;
+                            }
                         }
                     }
                 };
@@ -82,22 +88,26 @@ public class MyService extends Service {
         if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
             stopRequested = true;
             Log.v("Ex", "Call State" + state);
-            if (cam != null) {
-                cam.stopPreview();
-                cam.release();
-                cam = null;
-                thread.interrupt();
+            synchronized (this) {
+                if (cam != null) {
+                    cam.stopPreview();
+                    cam.release();
+                    cam = null;
+                    thread.interrupt();
+                }
             }
 
         }
         if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
             Log.v("Ex", "Call State" + state);
             stopRequested = true;
-            if (cam != null) {
-                cam.stopPreview();
-                cam.release();
-                cam = null;
-                thread.interrupt();
+            synchronized (this) {
+                if (cam != null) {
+                    cam.stopPreview();
+                    cam.release();
+                    cam = null;
+                    thread.interrupt();
+                }
             }
 
         }
@@ -110,10 +120,12 @@ public class MyService extends Service {
         // Ends the blinking and releases the camera so the torch doesn't stay on after the
         // service stops.
         stopRequested = true;
-        if (cam != null) {
-            cam.stopPreview();
-            cam.release();
-            cam = null;
+        synchronized (this) {
+            if (cam != null) {
+                cam.stopPreview();
+                cam.release();
+                cam = null;
+            }
         }
         super.onDestroy();
     }

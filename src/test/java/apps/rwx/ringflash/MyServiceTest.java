@@ -82,7 +82,11 @@ public class MyServiceTest {
         assertNotSame(first, second);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, second.getParameters().getFlashMode());
         assertTrue(shadowOf(first).isReleased());
-        controller.withIntent(broadcast(EXTRA_STATE_IDLE)).startCommand(0, 2);
+        // A repeated ring starts no second blink thread.
+        controller.withIntent(broadcast(EXTRA_STATE_RINGING)).startCommand(0, 2);
+        Thread.sleep(300);
+        assertTrue(thrown.toString(), thrown.isEmpty());
+        controller.withIntent(broadcast(EXTRA_STATE_IDLE)).startCommand(0, 3);
     }
 
     @Test
