@@ -38,7 +38,7 @@ public class MyService extends Service {
                         // stopRequested is set.
                         for (int j = 0; j < myString.length(); j++) {
                             long u = 50;
-                            // Every use of cam holds this lock.
+                            // Same lock as the main thread uses.
                             synchronized (MyService.this) {
                                 if(stopRequested)
                                     break;
