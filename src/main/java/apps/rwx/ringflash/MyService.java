@@ -33,16 +33,16 @@ public class MyService extends Service {
                     @Override
                     public void run() {
                         // '0' opens the camera with the torch on, '1' releases it
-                        String myString = "010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101";
+                        String pattern = "010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101010101";
                         // Each character is one 50 ms step, and the loop ends early once
                         // stopRequested is set.
-                        for (int j = 0; j < myString.length(); j++) {
+                        for (int j = 0; j < pattern.length(); j++) {
                             long u = 50;
                             // Same lock as the main thread uses.
                             synchronized (MyService.this) {
                                 if(stopRequested)
                                     break;
-                                char c = myString.charAt(j);
+                                char c = pattern.charAt(j);
                                 if (c == '0') {
                                     cam = Camera.open();
                                     Camera.Parameters p = cam.getParameters();
