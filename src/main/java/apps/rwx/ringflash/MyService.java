@@ -37,7 +37,6 @@ public class MyService extends Service {
                         // Each character is one 50 ms step, and the loop ends early once
                         // stopRequested is set.
                         for (int j = 0; j < pattern.length(); j++) {
-                            long u = 50;
                             // Same lock as the main thread uses.
                             synchronized (MyService.this) {
                                 if(stopRequested)
@@ -56,7 +55,7 @@ public class MyService extends Service {
                             }
 
                             try {
-                                Thread.sleep(u);
+                                Thread.sleep(50);
                             } catch (InterruptedException e) {
                                 // Restores the interrupt flag and releases the camera so an
                                 // interrupted blink doesn't leave the torch on.
